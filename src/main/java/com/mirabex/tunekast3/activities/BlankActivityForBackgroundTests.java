@@ -1,12 +1,15 @@
 package com.mirabex.tunekast3.activities;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.widget.TextView;
 
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.utils.CustomToast;
+import com.mirabex.tunekast3.utils.TunekastReceiver;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -33,6 +36,7 @@ public class BlankActivityForBackgroundTests extends Activity {
 	private TextView additionalTextView; 
 	
 	private Timer timer;
+	private TunekastReceiver stopReceiver;
 	private long timeout;
 	
 	
@@ -56,14 +60,21 @@ public class BlankActivityForBackgroundTests extends Activity {
 				// the activity finishes about 1 sec after start.
 				final int timeout = incomingIntent.getIntExtra(EXTRA_STOP_TIMEOUT, -1);
 				
-				callTypeTextView.setText("Called for timer ("+DEFAULT_STOP_TIMEOUT+")");
-				additionalTextView.setText("Activity will stop after : "+ DEFAULT_STOP_TIMEOUT + " sec");
+				callTypeTextView.setText("Called for timer ("+timeout/(1000)+")");
+				additionalTextView.setText("Activity will stop after : "+ timeout/(1000) + " sec");
 				
 				createStopTimer(timeout);				
 				break;
 			}
-			// No timer is started for this stop type.
+			// No timer is started for this stop type: the activity finishes on BROADCAST_ACTION_STOP.
 			case STOP_TYPE_BY_BROADCAST: {
+				stopReceiver = new TunekastReceiver() {
+					@Override
+					public void onReceive(Context context, Intent intent) {
+						finish();
+					}
+				};
+				stopReceiver.registerReceiver(this, new IntentFilter(BROADCAST_ACTION_STOP));
 				break;
 			}		
 			case STOP_TYPE_BY_DEFAULT_TIMEOUT:
@@ -77,6 +88,15 @@ public class BlankActivityForBackgroundTests extends Activity {
 
 
 };
+
+	@Override
+	protected void onDestroy() {
+		if (stopReceiver != null) {
+			stopReceiver.unregisterReceiver(this);
+		}
+		super.onDestroy();
+	}
+
 	private void cancelTimer() {
 		if (timer != null) {
 			timer.cancel();

@@ -610,8 +610,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 		final ViewGroup localRootLayout = rootLayout;
 		final RelativeLayout volumeMenuLayout = (RelativeLayout) localRootLayout.findViewById(R.id.volume_bar_layout);
 		final RelativeLayout volumeMenuBackgroundLayout = (RelativeLayout) localRootLayout.findViewById(R.id.main_volume_menu_clickable);
-		final Animation showVolumeBarAnim = AnimationUtils.loadAnimation(appContext, R.anim.volume_bar_hide);
-		final Animation hideVolumeBarAnim = AnimationUtils.loadAnimation(appContext, R.anim.volume_bar_show);
+		final Animation showVolumeBarAnim = AnimationUtils.loadAnimation(appContext, R.anim.volume_bar_show);
+		final Animation hideVolumeBarAnim = AnimationUtils.loadAnimation(appContext, R.anim.volume_bar_hide);
 
 		View.OnClickListener openVolumeMenu = new View.OnClickListener() {
 

@@ -1,0 +1,5 @@
+package com.mirabex.tunekast3.activities;
+
+public interface ResponsibleForClose {
+    void closeActivity();
+}

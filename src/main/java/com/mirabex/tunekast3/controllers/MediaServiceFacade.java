@@ -1,0 +1,203 @@
+package com.mirabex.tunekast3.controllers;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaPlayer;
+
+import com.mirabex.tunekast3.broadcastfilters.MediaServiceFilter;
+import com.axhive.logging.LogFactory;
+
+/**
+ * Plays one thing at a time through android.media.MediaPlayer: the live stream, whose events go to
+ * the filters' Clib callbacks, or a file, whose events go to the Native ones. Each event goes to the
+ * filter of the context that plays. Raw state: 0 stopped, 1 playing, 2 buffering, 3 paused. Stop
+ * context: 0 user, 1 end of play, 2 interrupt (something else starts in its place), 3 error.
+ */
+public class MediaServiceFacade implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
+        MediaPlayer.OnErrorListener, MediaPlayer.OnBufferingUpdateListener {
+    private final AudioServiceController controller;
+    private MediaPlayer player;
+    private boolean stream;
+    private int state;
+    private int context = -1;
+    private String url;
+    /** The id of the episode loaded, compared with the episode ids the app hands in. */
+    private String episodeAudioUrl = "";
+    private int startPosition;
+    private Runnable onPrepared;
+
+    MediaServiceFacade(AudioServiceController controller) {
+        this.controller = controller;
+    }
+
+    void playStream(String streamUrl) {
+        load(0, streamUrl, true, 0, null);
+    }
+
+    void playFile(int fileContext, String fileUrl, int position) {
+        load(fileContext, fileUrl, false, position, null);
+    }
+
+    /** Loads a file (a path or an asset) without starting it; onPrepared runs once it is ready. */
+    void prepareFile(int fileContext, Object source, Runnable prepared) {
+        load(fileContext, source, false, 0, prepared);
+    }
+
+    private void load(int newContext, Object source, boolean isStream, int position, Runnable prepared) {
+        stop(2);
+        player = new MediaPlayer();
+        stream = isStream;
+        context = newContext;
+        url = String.valueOf(source);
+        startPosition = position;
+        onPrepared = prepared;
+        state = 2;
+        player.setOnPreparedListener(this);
+        player.setOnCompletionListener(this);
+        player.setOnErrorListener(this);
+        player.setOnBufferingUpdateListener(this);
+        try {
+            if (source instanceof AssetFileDescriptor) {
+                AssetFileDescriptor asset = (AssetFileDescriptor) source;
+                player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+            } else {
+                player.setDataSource(url);
+            }
+            player.prepareAsync();
+        } catch (Exception ex) {
+            LogFactory.get().e(MediaServiceFacade.class, "Can't play " + url, ex);
+            end(3, 0);
+            return;
+        }
+        report(stream ? filter().onBufferingClib() : filter().onBufferingNative(), "buffering");
+    }
+
+    @Override
+    public void onPrepared(MediaPlayer mp) {
+        if (startPosition > 0) {
+            mp.seekTo(startPosition);
+        }
+        if (onPrepared != null) {
+            state = 0;
+            onPrepared.run();
+        } else {
+            start();
+        }
+    }
+
+    @Override
+    public void onCompletion(MediaPlayer mp) {
+        end(1, 0);
+    }
+
+    @Override
+    public boolean onError(MediaPlayer mp, int what, int extra) {
+        end(3, getPosition());
+        return true;
+    }
+
+    @Override
+    public void onBufferingUpdate(MediaPlayer mp, int percent) {
+        report(stream ? filter().onStreamBuffering(percent) : filter().onBufferingPercentNative(percent), "buffering percent");
+    }
+
+    void start() {
+        if (player != null && state != 1) {
+            player.start();
+            state = 1;
+            report(stream ? filter().onStartClib() : filter().onStartNative(), "start");
+        }
+    }
+
+    void pause() {
+        if (player != null && state == 1 && !stream) {
+            player.pause();
+            state = 3;
+            report(filter().onPauseNative(getPosition()), "pause");
+        }
+    }
+
+    void resume() {
+        if (state == 3) {
+            player.start();
+            state = 1;
+            report(filter().onResumeNative(), "resume");
+        }
+    }
+
+    /** Stops what plays, if anything, and tells its filter with the position it stopped at. */
+    void stop(int stopContext) {
+        if (player != null) {
+            end(stopContext, getPosition());
+        }
+    }
+
+    private void end(int stopContext, int stopTime) {
+        release();
+        report(stream ? filter().onStopClib(stopContext) : filter().onStopNative(stopContext, stopTime), "stop " + stopContext);
+    }
+
+    /** Releases the player without telling any filter. */
+    void release() {
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+        state = 0;
+    }
+
+    private MediaServiceFilter filter() {
+        return controller.getFilter(context);
+    }
+
+    private void report(boolean accepted, String event) {
+        if (!accepted) {
+            controller.log(filter().getName() + " did not accept " + event);
+        }
+    }
+
+    void seekTo(int position) {
+        if (state == 1 || state == 3) {
+            player.seekTo(position);
+        }
+    }
+
+    void setVolume(float volume) {
+        if (player != null) {
+            player.setVolume(volume, volume);
+        }
+    }
+
+    void setLooping(boolean looping) {
+        if (player != null) {
+            player.setLooping(looping);
+        }
+    }
+
+    int getPosition() {
+        return state == 1 || state == 3 ? player.getCurrentPosition() : 0;
+    }
+
+    int getDuration() {
+        return state == 1 || state == 3 ? player.getDuration() : 0;
+    }
+
+    int getRawState() {
+        return state;
+    }
+
+    int getRawContext() {
+        return context;
+    }
+
+    String getUrl() {
+        return url;
+    }
+
+    public String getEpisodeAudioUrl() {
+        return episodeAudioUrl;
+    }
+
+    public void setEpisodeAudioUrl(String episodeAudioUrl) {
+        this.episodeAudioUrl = episodeAudioUrl;
+    }
+}
