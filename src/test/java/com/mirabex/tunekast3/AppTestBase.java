@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -34,6 +35,15 @@ public abstract class AppTestBase {
     protected CarActivity car;
 
     protected void startApp() {
+        startApp(true);
+    }
+
+    /**
+     * Without view animations, as on a device whose views are not drawn: the players' looping
+     * animations would otherwise run the simulated clock on until the audio ends.
+     */
+    protected void startApp(boolean viewAnimations) {
+        ShadowView.setUseRealViewAnimations(!viewAnimations);
         app = Robolectric.buildActivity(MainActivity.class).setup();
         car = child(0);
     }
