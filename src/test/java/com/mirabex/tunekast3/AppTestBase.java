@@ -4,8 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.mirabex.tunekast3.activities.CarActivity;
 import com.mirabex.tunekast3.activities.MainActivity;
@@ -23,6 +27,9 @@ import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -78,8 +85,33 @@ public abstract class AppTestBase {
     }
 
     /** Lets the simulated players know the address, with its length and preparation time. */
-    protected static void media(String url, int durationMs) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(durationMs, 100));
+    protected static ShadowMediaPlayer.MediaInfo media(String url, int durationMs) {
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(durationMs, 100);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), info);
+        return info;
+    }
+
+    /** The player reports that much buffered at that point of the audio. */
+    protected static void bufferingAt(ShadowMediaPlayer.MediaInfo info, int offsetMs, int percent) {
+        info.scheduleEventAtOffset(offsetMs, (player, shadow) -> {
+            try {
+                Field listener = MediaPlayer.class.getDeclaredField("mOnBufferingUpdateListener");
+                listener.setAccessible(true);
+                ((MediaPlayer.OnBufferingUpdateListener) listener.get(player)).onBufferingUpdate(player, percent);
+            } catch (ReflectiveOperationException ex) {
+                throw new AssertionError(ex);
+            }
+        });
+    }
+
+    /** The UI actions broadcast since the last call, short names. */
+    protected static List<String> actions() {
+        List<String> actions = new ArrayList<String>();
+        for (Intent intent : shadowOf(context()).getBroadcastIntents()) {
+            actions.add(intent.getAction().replace("com.mirabex.KNTHAMAudioUiController.", ""));
+        }
+        shadowOf(context()).clearBroadcastIntents();
+        return actions;
     }
 
     protected static void idle(long ms) {
@@ -107,5 +139,31 @@ public abstract class AppTestBase {
             }
         }
         return null;
+    }
+
+    /** Inflates a player layout as the app's screens do; attached, its animations run as time passes. */
+    protected ViewGroup addPlayer(int layout, boolean attached) {
+        ViewGroup root = car.findViewById(R.id.car_mode_root);
+        ViewGroup player = (ViewGroup) LayoutInflater.from(car).inflate(layout, root, false);
+        if (attached) {
+            root.addView(player);
+        }
+        if (layout == R.layout.radio_player) {
+            ui().addRadioPlayerView(player, player);
+        }
+        return player;
+    }
+
+    protected static boolean shown(View player, int id) {
+        return player.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    protected static void click(View player, int id) {
+        player.findViewById(id).performClick();
+        idle(10);
+    }
+
+    protected static String text(View player, int id) {
+        return ((TextView) player.findViewById(id)).getText().toString();
     }
 }

@@ -3,14 +3,15 @@ package com.mirabex.tunekast3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
+import android.view.MotionEvent;
+import android.widget.SeekBar;
 
 import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.controllers.AudioUiController;
@@ -18,32 +19,6 @@ import com.mirabex.tunekast3.controllers.AudioUiController;
 import org.junit.Test;
 
 public class AudioUiControllerTest extends AppTestBase {
-
-    /** Inflates a player layout as the app's screens do; attached, its animations run as time passes. */
-    protected ViewGroup addPlayer(int layout, boolean attached) {
-        ViewGroup root = car.findViewById(R.id.car_mode_root);
-        ViewGroup player = (ViewGroup) LayoutInflater.from(car).inflate(layout, root, false);
-        if (attached) {
-            root.addView(player);
-        }
-        if (layout == R.layout.radio_player) {
-            ui().addRadioPlayerView(player, player);
-        }
-        return player;
-    }
-
-    protected static boolean shown(View player, int id) {
-        return player.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    protected static void click(View player, int id) {
-        player.findViewById(id).performClick();
-        idle(10);
-    }
-
-    protected static String text(View player, int id) {
-        return ((TextView) player.findViewById(id)).getText().toString();
-    }
 
     /** Exactly one of the play, pause and loading layouts shows: the one given. */
     private static void showsOnly(View player, int layout) {
@@ -117,5 +92,87 @@ public class AudioUiControllerTest extends AppTestBase {
         ui().playInterruptedRadio();
         idle(10);
         assertTrue(ui().isRadioStopped());
+    }
+
+    @Test
+    public void episodeViewAddedThreeWaysWithTrackControlsHiddenDuringThePreRoll() {
+        media(MediaFiltersTest.PRE_ROLL, 15000);
+        media(MediaFiltersTest.EPISODE, 600000);
+        media(MediaFiltersTest.EPISODE_2, 600000);
+        startApp(false);
+        idle(1000);
+        ViewGroup first = addPlayer(R.layout.episode_player, false);
+        ui().addEpisodePlayerView(first, "1", MediaFiltersTest.EPISODE, MediaFiltersTest.PRE_ROLL, false);
+        idle(10);
+        assertEquals(0, ui().getRawAudioServiceState());
+        assertTrue(ui().isEpisodeStoppedy());
+        click(first, R.id.episode_button_frame_layout);
+        idle(200);
+
+        ViewGroup same = addPlayer(R.layout.episode_player, false);
+        ui().addEpisodePlayerView(same, "1", MediaFiltersTest.EPISODE, MediaFiltersTest.PRE_ROLL, false);
+        assertTrue(shown(same, R.id.episode_pause_image_view));
+        assertFalse(shown(same, R.id.episode_start_time_textview));
+        assertFalse(same.findViewById(R.id.episode_seekbar).isEnabled());
+        assertFalse(first.findViewById(R.id.episode_forward_button).isEnabled());
+        idle(15200);
+        assertTrue(shown(same, R.id.episode_start_time_textview));
+        assertTrue(same.findViewById(R.id.episode_seekbar).isEnabled());
+        assertEquals(600000, ((SeekBar) same.findViewById(R.id.episode_seekbar)).getMax());
+
+        ViewGroup other = addPlayer(R.layout.episode_player, false);
+        ui().addEpisodePlayerView(other, "2", MediaFiltersTest.EPISODE_2, "", false);
+        assertTrue(shown(other, R.id.episode_start_time_textview_background));
+        assertEquals(MediaFiltersTest.EPISODE, ui().getCurrentServiceUrl());
+        click(other, R.id.episode_button_frame_layout);
+        idle(200);
+        assertEquals(MediaFiltersTest.EPISODE_2, ui().getCurrentServiceUrl());
+        assertTrue(shown(other, R.id.episode_pause_image_view));
+    }
+
+    @Test
+    public void episodeViewPlaysSeeksSkipsBuffersPausesAndStops() throws Exception {
+        media(MediaFiltersTest.EPISODE, 600000);
+        startApp(false);
+        idle(1000);
+        ViewGroup view = addPlayer(R.layout.episode_player, false);
+        ui().addEpisodePlayerView(view, "1", MediaFiltersTest.EPISODE, "", false);
+        click(view, R.id.episode_button_frame_layout);
+        idle(200);
+        assertTrue(shown(view, R.id.episode_pause_image_view));
+        SeekBar bar = view.findViewById(R.id.episode_seekbar);
+
+        idle(64900);
+        waitFor(() -> bar.getProgress() >= 65000);
+        assertEquals("1:05", text(view, R.id.episode_start_time_textview));
+        assertEquals("8:54", text(view, R.id.episode_end_time_textview));
+
+        bar.setProgress(120000);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        idle(10);
+        assertEquals(120, controller().getEpisodePosition() / 1000);
+
+        View forward = view.findViewById(R.id.episode_forward_button);
+        touch(forward, MotionEvent.ACTION_DOWN, 1, 0);
+        waitFor(() -> text(view, R.id.episode_start_time_textview).equals("2:30"));
+        touch(forward, MotionEvent.ACTION_UP, 1, 10);
+        idle(10);
+        assertEquals(150, controller().getEpisodePosition() / 1000);
+        View back = view.findViewById(R.id.episode_rewind_button);
+        touch(back, MotionEvent.ACTION_DOWN, 1, 20);
+        waitFor(() -> text(view, R.id.episode_start_time_textview).equals("2:00"));
+        touch(back, MotionEvent.ACTION_CANCEL, 1, 30);
+        idle(10);
+        assertEquals(150, controller().getEpisodePosition() / 1000);
+
+        context().sendBroadcast(new Intent(AudioUiController.BUFFERING_EPISODE_PERCENT).putExtra(MediaPlayerService.BUFFER_PERCENT, 40));
+        idle(10);
+        assertEquals(40, bar.getSecondaryProgress());
+        click(view, R.id.episode_button_frame_layout);
+        assertTrue(shown(view, R.id.episode_play_image_view));
+        ui().stopEpisode();
+        idle(10);
+        assertEquals("0:00", text(view, R.id.episode_start_time_textview));
+        assertEquals(0, bar.getProgress());
     }
 }
