@@ -5,18 +5,31 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.controllers.AudioUiController;
+import com.mirabex.tunekast3.models.StationProfile;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.ObjectOutputStream;
 
 public class AudioUiControllerTest extends AppTestBase {
 
@@ -174,5 +187,106 @@ public class AudioUiControllerTest extends AppTestBase {
         idle(10);
         assertEquals("0:00", text(view, R.id.episode_start_time_textview));
         assertEquals(0, bar.getProgress());
+    }
+
+    @Test
+    public void volumeBarMuteButtonsVolumeMenuAndPoll() throws Exception {
+        startApp();
+        idle(1000);
+        AudioManager audio = (AudioManager) context().getSystemService(Context.AUDIO_SERVICE);
+        ViewGroup player = addPlayer(R.layout.radio_player, true);
+        SeekBar bar = player.findViewById(R.id.volume_bar_player_seekbar);
+        bar.setProgress(7);
+        assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals("46%", text(player, R.id.bottom_volume_menu_text_view));
+
+        ImageView mute = player.findViewById(R.id.volume_bar_mute_image_view);
+        mute.performClick();
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(R.drawable.speaker_mute, shadowOf(mute.getDrawable()).getCreatedFromResId());
+        click(player, R.id.bottom_mute_image_view);
+        assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        mute.performClick();
+        waitFor(() -> bar.getProgress() == 0);
+        bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        mute.performClick();
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        click(player, R.id.bottom_volume_menu_image_view);
+        assertTrue(shown(player, R.id.volume_bar_layout));
+        assertTrue(shown(player, R.id.main_volume_menu_clickable));
+        idle(400);
+        Thread.sleep(4000);
+        idle(10);
+        assertTrue(shown(player, R.id.main_volume_menu_clickable));
+        waitFor(() -> !shown(player, R.id.main_volume_menu_clickable));
+        assertFalse(shown(player, R.id.volume_bar_layout));
+
+        click(player, R.id.bottom_volume_menu_text_view);
+        click(player, R.id.main_volume_menu_clickable);
+        assertFalse(shown(player, R.id.volume_bar_layout));
+        click(player, R.id.bottom_volume_menu_image_view);
+        idle(400);
+        touch(bar, MotionEvent.ACTION_DOWN, 50, 0);
+        touch(bar, MotionEvent.ACTION_MOVE, 150, 10);
+        Thread.sleep(5500);
+        idle(10);
+        assertTrue(shown(player, R.id.volume_bar_layout));
+
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        waitFor(() -> bar.getProgress() == 3);
+        assertEquals("20%", text(player, R.id.bottom_volume_menu_text_view));
+    }
+
+    @Test
+    public void menuShareAndTheStationLogoFromTheStoredProfile() throws Exception {
+        startApp(false);
+        idle(1000);
+        ViewGroup player = addPlayer(R.layout.radio_player, false);
+        click(player, R.id.menu_image_view);
+        assertEquals("Open menu", broadcast("com.mirabex.KNTHAM.menuItemClicked").getStringExtra("com.mirabex.KNTHAM.menuItemExtras"));
+        actions();
+        click(player, R.id.bottom_share_image_view);
+        assertEquals("Share", broadcast("com.mirabex.KNTHAM.menuItemClicked").getStringExtra("com.mirabex.KNTHAM.menuItemExtras"));
+        Thread.sleep(300);
+        idle(10);
+        assertFalse(player.findViewById(R.id.station_image_view).performClick());
+
+        String logo = new File("src/main/res/drawable/speaker.png").toURI().toString();
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(
+                new File(context().getFilesDir(), StationProfile.class.getName() + "_false")))) {
+            out.writeObject(new StationProfile(logo, "md5", "http://127.0.0.1:18080/station"));
+        }
+        ViewGroup second = addPlayer(R.layout.radio_player, false);
+        ImageView station = second.findViewById(R.id.station_image_view);
+        waitFor(() -> station.getDrawable() != null && station.hasOnClickListeners());
+        assertTrue(station.getDrawable() instanceof BitmapDrawable);
+        station.performClick();
+        idle(10);
+        Intent clicked = broadcast("com.mirabex.KNTHAM.sliderOrCurrentMasterItemClicked");
+        assertEquals("web1", clicked.getStringExtra("action_type"));
+        assertEquals("http://127.0.0.1:18080/station", clicked.getStringExtra("action_url"));
+    }
+
+    @Test
+    public void reconnectedStreamShowsOneMessageAtATime() {
+        startApp();
+        idle(1000);
+        addPlayer(R.layout.radio_player, true);
+        addPlayer(R.layout.radio_player, true);
+        context().sendBroadcast(new Intent(AudioUiController.RECONNECTED_STREAM));
+        idle(10);
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
+        assertEquals(string(R.string.stream_reconnected), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        context().sendBroadcast(new Intent(AudioUiController.RECONNECTED_STREAM));
+        idle(10);
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(10);
+        context().sendBroadcast(new Intent(AudioUiController.RECONNECTED_STREAM));
+        idle(10);
+        assertEquals(4, ShadowDialog.getShownDialogs().size());
     }
 }
