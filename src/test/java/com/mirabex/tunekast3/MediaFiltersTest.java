@@ -4,12 +4,17 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import com.mirabex.media.MediaPlayerService;
+import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.controllers.AudioUiController;
 
 import org.junit.Test;
@@ -95,5 +100,96 @@ public class MediaFiltersTest extends AppTestBase {
         idle(200);
         assertTrue(controller().getEpisodePosition() >= position);
         assertTrue(controller().getEpisodePosition() < position + 500);
+    }
+
+    private static void focus(int change) {
+        AudioManager audio = (AudioManager) context().getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(change);
+        idle(10);
+    }
+
+    @Test
+    public void adBeforeStreamFilterPlaysTheAdThenTheStream() throws Exception {
+        String stream = string(R.string.stream_url);
+        String ad = "http://127.0.0.1:18080/ad.mp3";
+        media(stream, 600000);
+        media(ad, 10000);
+        media(EPISODE, 600000);
+        startApp(false);
+        idle(1000);
+        controller().playRadio();
+        idle(200);
+        assertEquals(stream, ui().getCurrentServiceUrl());
+        controller().pauseRadio();
+        Field setting = AudioServiceController.class.getDeclaredField("preRollAdUrl");
+        setting.setAccessible(true);
+        setting.set(controller(), ad);
+        actions();
+
+        controller().playRadio();
+        idle(200);
+        assertEquals(ad, ui().getCurrentServiceUrl());
+        assertTrue(controller().getStateController().isProcessingPreRollAudio());
+        assertEquals(asList("BufferingRadio", "PlayRadio"), actions());
+        idle(10000);
+        assertEquals(stream, ui().getCurrentServiceUrl());
+        assertFalse(controller().getStateController().isProcessingPreRollAudio());
+
+        controller().pauseRadio();
+        controller().playRadio();
+        idle(200);
+        actions();
+        controller().pauseRadio();
+        idle(1000);
+        assertEquals(asList("PauseRadio"), actions());
+        assertEquals(0, controller().getRawAudioServiceState());
+
+        controller().playRadio();
+        idle(200);
+        ui().onPlayEpisode("1", EPISODE, "");
+        idle(10);
+        assertTrue(controller().isStreamInterrupt());
+
+        controller().playRadio();
+        idle(200);
+        focus(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(controller().getStateController().isProcessingPreRollAudio());
+        focus(AudioManager.AUDIOFOCUS_GAIN);
+        idle(200);
+        assertEquals(stream, ui().getCurrentServiceUrl());
+        assertTrue(controller().isRadioPlaying());
+    }
+
+    @Test
+    public void breakingNewsPlaysItsItemsThenGivesBackTheRadio() {
+        String stream = string(R.string.stream_url);
+        String[] news = context().getResources().getStringArray(R.array.breaking_news_urls);
+        media(stream, 600000);
+        media(news[0], 5000).scheduleErrorAtOffset(2000, 1, 0);
+        media(news[1], 3000);
+        startApp(false);
+        controller().playRadio();
+        idle(1000);
+
+        controller().playBreakingNews();
+        idle(200);
+        assertEquals(news[0], ui().getCurrentServiceUrl());
+        assertTrue(controller().getStateController().isProcessingBreakingNews());
+        idle(2000);
+        assertEquals(news[1], ui().getCurrentServiceUrl());
+        idle(3000);
+        assertEquals(stream, ui().getCurrentServiceUrl());
+        idle(200);
+        assertTrue(controller().isRadioPlaying());
+        assertFalse(controller().getStateController().isProcessingBreakingNews());
+
+        controller().playBreakingNews();
+        idle(200);
+        actions();
+        controller().pauseRadio();
+        idle(5000);
+        assertEquals("PauseRadio", actions().get(0));
+        assertFalse(controller().getStateController().isProcessingBreakingNews());
+        assertEquals(0, controller().getRawAudioServiceState());
     }
 }

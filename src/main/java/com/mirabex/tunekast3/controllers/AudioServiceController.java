@@ -97,7 +97,7 @@ public class AudioServiceController {
     public void initialize(Context context, int initContext) {
         audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
         locationProvider = new LocationProvider(appContext);
-        mediaServiceFacade = new MediaServiceFacade(this);
+        mediaServiceFacade = new MediaServiceFacade(this, appContext);
         MediaServiceRadioFilter radioFilter = new MediaServiceRadioFilter(this);
         radioFilter.setNielsenHelper(new NielsenHelper());
         filters.clear();

@@ -1,6 +1,8 @@
 package com.mirabex.tunekast3.controllers;
 
+import android.content.Context;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 
 import com.mirabex.tunekast3.broadcastfilters.MediaServiceFilter;
@@ -10,11 +12,13 @@ import com.axhive.logging.LogFactory;
  * Plays one thing at a time through android.media.MediaPlayer: the live stream, whose events go to
  * the filters' Clib callbacks, or a file, whose events go to the Native ones. Each event goes to the
  * filter of the context that plays. Raw state: 0 stopped, 1 playing, 2 buffering, 3 paused. Stop
- * context: 0 user, 1 end of play, 2 interrupt (something else starts in its place), 3 error.
+ * context: 0 user, 1 end of play, 2 interrupt (something else starts in its place), 3 error. A file
+ * pauses while another app holds the audio focus for a while (a call), and resumes after it.
  */
 public class MediaServiceFacade implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
-        MediaPlayer.OnErrorListener, MediaPlayer.OnBufferingUpdateListener {
+        MediaPlayer.OnErrorListener, MediaPlayer.OnBufferingUpdateListener, AudioManager.OnAudioFocusChangeListener {
     private final AudioServiceController controller;
+    private final AudioManager audioManager;
     private MediaPlayer player;
     private boolean stream;
     private int state;
@@ -25,8 +29,9 @@ public class MediaServiceFacade implements MediaPlayer.OnPreparedListener, Media
     private int startPosition;
     private Runnable onPrepared;
 
-    MediaServiceFacade(AudioServiceController controller) {
+    MediaServiceFacade(AudioServiceController controller, Context context) {
         this.controller = controller;
+        this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
     }
 
     void playStream(String streamUrl) {
@@ -100,8 +105,18 @@ public class MediaServiceFacade implements MediaPlayer.OnPreparedListener, Media
         report(stream ? filter().onStreamBuffering(percent) : filter().onBufferingPercentNative(percent), "buffering percent");
     }
 
+    @Override
+    public void onAudioFocusChange(int focusChange) {
+        if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
+            pause();
+        } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
+            resume();
+        }
+    }
+
     void start() {
         if (player != null && state != 1) {
+            audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
             player.start();
             state = 1;
             report(stream ? filter().onStartClib() : filter().onStartNative(), "start");
