@@ -13,7 +13,8 @@ import com.axhive.logging.LogFactory;
  * the filters' Clib callbacks, or a file, whose events go to the Native ones. Each event goes to the
  * filter of the context that plays. Raw state: 0 stopped, 1 playing, 2 buffering, 3 paused. Stop
  * context: 0 user, 1 end of play, 2 interrupt (something else starts in its place), 3 error. A file
- * pauses while another app holds the audio focus for a while (a call), and resumes after it.
+ * pauses while another app holds the audio focus for a while (a call), and resumes after it; when
+ * another app takes the focus for good, what plays stops as a user stop.
  */
 public class MediaServiceFacade implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
         MediaPlayer.OnErrorListener, MediaPlayer.OnBufferingUpdateListener, AudioManager.OnAudioFocusChangeListener {
@@ -49,6 +50,8 @@ public class MediaServiceFacade implements MediaPlayer.OnPreparedListener, Media
 
     private void load(int newContext, Object source, boolean isStream, int position, Runnable prepared) {
         stop(2);
+        // what the interrupted filter may have started in turn gives way to this
+        release();
         player = new MediaPlayer();
         stream = isStream;
         context = newContext;
@@ -96,7 +99,7 @@ public class MediaServiceFacade implements MediaPlayer.OnPreparedListener, Media
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        end(3, getPosition());
+        end(3, 0);
         return true;
     }
 
@@ -107,7 +110,9 @@ public class MediaServiceFacade implements MediaPlayer.OnPreparedListener, Media
 
     @Override
     public void onAudioFocusChange(int focusChange) {
-        if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
+        if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
+            stop(0);
+        } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
             pause();
         } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
             resume();

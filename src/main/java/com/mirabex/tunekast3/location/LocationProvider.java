@@ -15,7 +15,7 @@ public class LocationProvider {
     @Inject
     public LocationProvider(Context context) {
         this.context = context;
-        this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        this.locationManager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
     }
 
     public boolean isAnyLocationProviderEnabled() {
