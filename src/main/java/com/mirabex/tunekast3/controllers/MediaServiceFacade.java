@@ -28,6 +28,7 @@ public class MediaServiceFacade implements MediaPlayer.OnPreparedListener, Media
     /** The id of the episode loaded, compared with the episode ids the app hands in. */
     private String episodeAudioUrl = "";
     private int startPosition;
+    private boolean startWhenPrepared;
     private Runnable onPrepared;
 
     MediaServiceFacade(AudioServiceController controller, Context context) {
@@ -36,19 +37,19 @@ public class MediaServiceFacade implements MediaPlayer.OnPreparedListener, Media
     }
 
     void playStream(String streamUrl) {
-        load(0, streamUrl, true, 0, null);
+        load(0, streamUrl, true, 0, true, null);
     }
 
     void playFile(int fileContext, String fileUrl, int position) {
-        load(fileContext, fileUrl, false, position, null);
+        load(fileContext, fileUrl, false, position, true, null);
     }
 
     /** Loads a file (a path or an asset) without starting it; onPrepared runs once it is ready. */
     void prepareFile(int fileContext, Object source, Runnable prepared) {
-        load(fileContext, source, false, 0, prepared);
+        load(fileContext, source, false, 0, false, prepared);
     }
 
-    private void load(int newContext, Object source, boolean isStream, int position, Runnable prepared) {
+    private void load(int newContext, Object source, boolean isStream, int position, boolean start, Runnable prepared) {
         stop(2);
         // what the interrupted filter may have started in turn gives way to this
         release();
@@ -57,6 +58,7 @@ public class MediaServiceFacade implements MediaPlayer.OnPreparedListener, Media
         context = newContext;
         url = String.valueOf(source);
         startPosition = position;
+        startWhenPrepared = start;
         onPrepared = prepared;
         state = 2;
         player.setOnPreparedListener(this);
@@ -84,11 +86,13 @@ public class MediaServiceFacade implements MediaPlayer.OnPreparedListener, Media
         if (startPosition > 0) {
             mp.seekTo(startPosition);
         }
-        if (onPrepared != null) {
-            state = 0;
-            onPrepared.run();
-        } else {
+        if (startWhenPrepared) {
             start();
+        } else {
+            state = 0;
+            if (onPrepared != null) {
+                onPrepared.run();
+            }
         }
     }
 
