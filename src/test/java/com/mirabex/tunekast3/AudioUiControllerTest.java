@@ -121,6 +121,7 @@ public class AudioUiControllerTest extends AppTestBase {
         assertTrue(ui().isEpisodeStoppedy());
         click(first, R.id.episode_button_frame_layout);
         idle(200);
+        assertFalse(shown(first, R.id.episode_start_time_textview));
 
         ViewGroup same = addPlayer(R.layout.episode_player, false);
         ui().addEpisodePlayerView(same, "1", MediaFiltersTest.EPISODE, MediaFiltersTest.PRE_ROLL, false);

@@ -13,14 +13,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlankActivityForBackgroundTestsTest {
 
+    private ActivityController<BlankActivityForBackgroundTests> blank;
+
     private BlankActivityForBackgroundTests start(Intent intent) {
         intent.setClass(AppTestBase.context(), BlankActivityForBackgroundTests.class);
-        return Robolectric.buildActivity(BlankActivityForBackgroundTests.class, intent).setup().get();
+        blank = Robolectric.buildActivity(BlankActivityForBackgroundTests.class, intent).setup();
+        return blank.get();
     }
 
     private static String text(BlankActivityForBackgroundTests activity, int id) {
@@ -34,6 +38,12 @@ public class BlankActivityForBackgroundTestsTest {
         AppTestBase.waitFor(() -> !text(activity, R.id.additional_text_view).endsWith(": 30 sec"));
         assertTrue(text(activity, R.id.additional_text_view).matches("Activity will stop after : 2\\d sec"));
         assertFalse(activity.isFinishing());
+        blank.pause().stop().destroy();
+        ShadowLooper.idleMainLooper();
+        String left = text(activity, R.id.additional_text_view);
+        Thread.sleep(1500);
+        ShadowLooper.idleMainLooper();
+        assertEquals(left, text(activity, R.id.additional_text_view));
     }
 
     @Test

@@ -90,9 +90,11 @@ public class CarActivityTest extends AppTestBase {
         assertEquals("CarMode", closed.getStringExtra("EXTRA_CAR_MODE_TYPE"));
 
         car = child(0);
+        actions();
         car.findViewById(R.id.car_mode_exit).performClick();
         idle(1000);
         assertTrue(app.get().isFinishing());
+        assertEquals("CarMode", broadcast("com.mirabex.KNTHAM.actionCarModeClosed").getStringExtra("EXTRA_CAR_MODE_TYPE"));
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.media.AudioManager;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -19,6 +20,7 @@ import com.mirabex.tunekast3.controllers.AudioUiController;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** Each filter on the real player events of its context. */
 public class MediaFiltersTest extends AppTestBase {
@@ -94,9 +96,8 @@ public class MediaFiltersTest extends AppTestBase {
         idle(60500);
         assertTrue(controller().isRadioPlaying());
 
-        controller().changeEpisodeUrl("1", EPISODE, "");
-        controller().playEpisode();
-        idle(200);
+        ui().onPlayEpisode("1", EPISODE, PRE_ROLL);
+        idle(15200);
         assertTrue(controller().getEpisodePosition() >= position);
         assertTrue(controller().getEpisodePosition() < position + 500);
     }
@@ -176,6 +177,7 @@ public class MediaFiltersTest extends AppTestBase {
         assertTrue(controller().getStateController().isProcessingBreakingNews());
         idle(2000);
         assertEquals(news[1], ui().getCurrentServiceUrl());
+        ShadowMediaPlayer.addException(DataSource.toDataSource(news[1]), new IOException());
         idle(3000);
         assertEquals(stream, ui().getCurrentServiceUrl());
         idle(200);
@@ -190,5 +192,14 @@ public class MediaFiltersTest extends AppTestBase {
         assertEquals("PauseRadio", actions().get(0));
         assertFalse(controller().getStateController().isProcessingBreakingNews());
         assertEquals(0, controller().getRawAudioServiceState());
+
+        controller().playRadio();
+        idle(200);
+        controller().playBreakingNews();
+        idle(2300);
+        assertTrue(controller().isRadioPlaying());
+        actions();
+        idle(3000);
+        assertEquals(asList(), actions());
     }
 }

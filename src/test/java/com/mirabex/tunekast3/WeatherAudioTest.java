@@ -49,7 +49,7 @@ public class WeatherAudioTest extends AppTestBase {
         time += 10000;
         Thread.sleep(300);
         idle(10);
-        waitFor(() -> !controller().isWeatherAudioPlay() || controller().getRawAudioServiceState() != 0);
+        waitFor(() -> !controller().isWeatherAudioPlay() || controller().getRawAudioServiceContext() == 6);
     }
 
     private String message() {
@@ -109,6 +109,7 @@ public class WeatherAudioTest extends AppTestBase {
         server.stop();
         doubleTap();
         assertEquals(string(R.string.weather_service_unavalable), message());
+        assertTrue(controller().isRadioPlaying());
     }
 
     @Test

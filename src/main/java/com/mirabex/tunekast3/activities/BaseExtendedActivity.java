@@ -19,13 +19,14 @@ public class BaseExtendedActivity extends RoboActivityGroup {
         setContentView(getLocalActivityManager().startActivity(id, intent).getDecorView());
     }
 
-    /** Destroys the top screen and shows the one below it, or finishes when none is left. */
+    /** Destroys the top screen and resumes the one below it, or finishes when none is left. */
     public void popActivity() {
         getLocalActivityManager().destroyActivity(stack.remove(stack.size() - 1), true);
         if (stack.isEmpty()) {
             finish();
         } else {
-            setContentView(getLocalActivityManager().getActivity(stack.get(stack.size() - 1)).getWindow().getDecorView());
+            String id = stack.get(stack.size() - 1);
+            setContentView(getLocalActivityManager().startActivity(id, getLocalActivityManager().getActivity(id).getIntent()).getDecorView());
         }
     }
 }

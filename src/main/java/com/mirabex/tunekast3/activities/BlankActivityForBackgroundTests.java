@@ -91,6 +91,7 @@ public class BlankActivityForBackgroundTests extends Activity {
 
 	@Override
 	protected void onDestroy() {
+		cancelTimer();
 		if (stopReceiver != null) {
 			stopReceiver.unregisterReceiver(this);
 		}

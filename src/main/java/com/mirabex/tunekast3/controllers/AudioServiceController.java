@@ -273,12 +273,12 @@ public class AudioServiceController {
             radioBeforeBreakingNews = isRadioPlaying();
             breakingNewsIndex = 0;
             stateController.setProcessingBreakingNews(true);
+            handler.postDelayed(breakingNewsUiUpdate, BREAKING_NEWS_UI_UPDATE_PERIOD);
         } else {
             breakingNewsIndex++;
         }
         if (breakingNewsIndex < breakingNewsUrls.length) {
             mediaServiceFacade.playFile(4, breakingNewsUrls[breakingNewsIndex], 0);
-            handler.postDelayed(breakingNewsUiUpdate, BREAKING_NEWS_UI_UPDATE_PERIOD);
         } else {
             onBreakingNewsFinishPlaying(SystemClock.elapsedRealtime(), false, true);
         }
@@ -326,9 +326,12 @@ public class AudioServiceController {
         }
         if (info.getPrerollRequest() == 0 && !TextUtils.isEmpty(info.getPreRollUrl())) {
             info.setPrerollRequest(4);
+            Bundle hideTrack = new Bundle();
+            hideTrack.putBoolean(AudioUiController.EXTRA_EPISODE_HIDE_TRACK, true);
+            updateUi(AudioUiController.STOP_EPISODE, hideTrack);
             mediaServiceFacade.playFile(1, info.getPreRollUrl(), 0);
         } else {
-            Integer position = episodePositions.get(info.getEpisodeId());
+            Integer position = episodePositions.get(info.getEpisodeUrl());
             mediaServiceFacade.playFile(1, info.getEpisodeUrl(), position == null ? 0 : position);
         }
         mediaServiceFacade.setEpisodeAudioUrl(info.getEpisodeId());
@@ -346,9 +349,9 @@ public class AudioServiceController {
         }
     }
 
-    /** Saves the position of the episode loaded in the service. */
+    /** Saves the position under the address of the audio that stopped or paused, so a pre-roll's end keeps its own. */
     public void saveLastEpisodePosition(int position) {
-        episodePositions.put(mediaServiceFacade.getEpisodeAudioUrl(), position);
+        episodePositions.put(mediaServiceFacade.getUrl(), position);
     }
 
     public boolean isEpisodePlaying() {
@@ -414,13 +417,12 @@ public class AudioServiceController {
     }
 
     /**
-     * Stores what plays in the listener and stops it, asks the weather service for the weather audio
-     * of the latest location, then plays its lead, forecast and pre-roll in turn.
+     * Stores whether the radio plays in the listener, asks the weather service for the weather audio
+     * of the latest location, then plays its lead, forecast and pre-roll in turn in place of what plays.
      */
     public void startWeatherAudio(final WeatherAudioListener listener) {
         weatherAudioListener = listener;
         listener.setStoredAudioServiceState(isRadioPlaying());
-        mediaServiceFacade.stop(2);
         final LocationPair location = locationProvider.getLastestLocationPair();
         if (location == null) {
             listener.onFailReceiveLocation();

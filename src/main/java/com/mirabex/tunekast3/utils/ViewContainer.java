@@ -20,7 +20,8 @@ public class ViewContainer {
         this.view = view;
     }
 
-    public View getView(int id) {
+    /** Synchronized: a view may be looked up from another thread while the main thread fills the cache. */
+    public synchronized View getView(int id) {
         View child = views.get(id);
         if (child == null) {
             child = view.findViewById(id);
