@@ -18,8 +18,10 @@ import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.controllers.AudioUiController;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Each filter on the real player events of its context. */
@@ -36,6 +38,7 @@ public class MediaFiltersTest extends AppTestBase {
     public void radioFilterOnStreamEvents() {
         ShadowMediaPlayer.MediaInfo stream = media(string(R.string.stream_url), 600000);
         bufferingAt(stream, 1000, 55);
+        stream.scheduleErrorAtOffset(40000, 1, 0);
         media(EPISODE, 600000);
         startApp(false);
         idle(1000);
@@ -62,6 +65,19 @@ public class MediaFiltersTest extends AppTestBase {
         idle(10);
         assertFalse(controller().isStreamInterrupt());
         assertTrue(actions().contains("PauseRadio"));
+
+        addPlayer(R.layout.radio_player, true);
+        controller().playRadio();
+        idle(1200);
+        actions();
+        idle(39500);
+        assertEquals(asList("BufferingRadio", "ReconnectedStream", "PlayRadio"), actions());
+        assertEquals(string(R.string.car_mode_status_playing), text(car.findViewById(R.id.car_mode_root), R.id.car_mode_status_label));
+        assertEquals(string(R.string.stream_reconnected), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        ShadowMediaPlayer.addException(DataSource.toDataSource(string(R.string.stream_url)), new IOException());
+        idle(40000);
+        assertTrue(controller().isRadioStopped());
     }
 
     @Test

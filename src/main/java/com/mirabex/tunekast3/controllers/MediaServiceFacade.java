@@ -11,7 +11,8 @@ import com.axhive.logging.LogFactory;
 /**
  * Plays one thing at a time through android.media.MediaPlayer: the live stream, whose events go to
  * the filters' Clib callbacks, or a file, whose events go to the Native ones. Each event goes to the
- * filter of the context that plays. Raw state: 0 stopped, 1 playing, 2 buffering, 3 paused. Stop
+ * filter of the context that plays. A live stream that fails after it played is loaded again, and
+ * its filter hears of it only if the reload fails before it plays. Raw state: 0 stopped, 1 playing, 2 buffering, 3 paused. Stop
  * context: 0 user, 1 end of play, 2 interrupt (something else starts in its place), 3 error. A file
  * pauses while another app holds the audio focus for a while (a call), and resumes after it; when
  * another app takes the focus for good, what plays stops as a user stop.
@@ -30,6 +31,7 @@ public class MediaServiceFacade implements MediaPlayer.OnPreparedListener, Media
     private int startPosition;
     private boolean startWhenPrepared;
     private Runnable onPrepared;
+    private boolean reconnecting;
 
     MediaServiceFacade(AudioServiceController controller, Context context) {
         this.controller = controller;
@@ -86,6 +88,10 @@ public class MediaServiceFacade implements MediaPlayer.OnPreparedListener, Media
         if (startPosition > 0) {
             mp.seekTo(startPosition);
         }
+        if (reconnecting) {
+            reconnecting = false;
+            controller.updateUi(AudioUiController.RECONNECTED_STREAM, null);
+        }
         if (startWhenPrepared) {
             start();
         } else {
@@ -103,6 +109,12 @@ public class MediaServiceFacade implements MediaPlayer.OnPreparedListener, Media
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
+        if (stream && state == 1) {
+            reconnecting = true;
+            release();
+            playStream(url);
+            return true;
+        }
         end(3, 0);
         return true;
     }
@@ -156,6 +168,7 @@ public class MediaServiceFacade implements MediaPlayer.OnPreparedListener, Media
     }
 
     private void end(int stopContext, int stopTime) {
+        reconnecting = false;
         release();
         report(stream ? filter().onStopClib(stopContext) : filter().onStopNative(stopContext, stopTime), "stop " + stopContext);
     }
