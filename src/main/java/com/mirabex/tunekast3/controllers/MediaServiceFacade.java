@@ -12,10 +12,10 @@ import com.axhive.logging.LogFactory;
  * Plays one thing at a time through android.media.MediaPlayer: the live stream, whose events go to
  * the filters' Clib callbacks, or a file, whose events go to the Native ones. Each event goes to the
  * filter of the context that plays. A live stream that fails after it played is loaded again, and
- * its filter hears of it only if the reload fails before it plays. Raw state: 0 stopped, 1 playing, 2 buffering, 3 paused. Stop
- * context: 0 user, 1 end of play, 2 interrupt (something else starts in its place), 3 error. A file
- * pauses while another app holds the audio focus for a while (a call), and resumes after it; when
- * another app takes the focus for good, what plays stops as a user stop.
+ * its filter hears of it only if the reload fails before it plays. Raw state: 0 stopped, 1 playing,
+ * 2 buffering, 3 paused. Stop context: 0 user, 1 end of play, 2 interrupt (something else starts
+ * in its place), 3 error. A file pauses while another app holds the audio focus for a while (a call),
+ * and resumes after it; when another app takes the focus for good, what plays stops as a user stop.
  */
 public class MediaServiceFacade implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener,
         MediaPlayer.OnErrorListener, MediaPlayer.OnBufferingUpdateListener, AudioManager.OnAudioFocusChangeListener {
