@@ -181,7 +181,7 @@ public class AudioUiControllerTest extends AppTestBase {
 
         context().sendBroadcast(new Intent(AudioUiController.BUFFERING_EPISODE_PERCENT).putExtra(MediaPlayerService.BUFFER_PERCENT, 40));
         idle(10);
-        assertEquals(40, bar.getSecondaryProgress());
+        assertEquals(240000, bar.getSecondaryProgress());
         click(view, R.id.episode_button_frame_layout);
         assertTrue(shown(view, R.id.episode_play_image_view));
         ui().stopEpisode();

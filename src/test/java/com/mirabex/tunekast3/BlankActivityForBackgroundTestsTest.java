@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlankActivityForBackgroundTestsTest {
@@ -56,6 +57,9 @@ public class BlankActivityForBackgroundTestsTest {
         assertFalse(activity.isFinishing());
         AppTestBase.waitFor(activity::isFinishing);
         assertTrue(activity.isFinishing());
+        Thread.sleep(1500);
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test

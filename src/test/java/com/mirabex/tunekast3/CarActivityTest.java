@@ -116,6 +116,12 @@ public class CarActivityTest extends AppTestBase {
         touch(background, MotionEvent.ACTION_MOVE, width / 2 - 10, 1050);
         touch(background, MotionEvent.ACTION_UP, width / 2 - 10, 1060);
         assertEquals(2 + max / 2 - max / 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        touch(background, MotionEvent.ACTION_DOWN, 10, 2000);
+        for (int i = 1; i <= 10; i++) {
+            touch(background, MotionEvent.ACTION_MOVE, 10 + i * width / 20, 2000 + i * 10);
+        }
+        assertEquals(2 + max / 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test

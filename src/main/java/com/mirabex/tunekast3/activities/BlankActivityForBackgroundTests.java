@@ -115,7 +115,7 @@ public class BlankActivityForBackgroundTests extends Activity {
 		
 		// Ticks start 1 sec after scheduling and repeat every 1 sec on the Timer's own thread, so
 		// view changes and finish() go through runOnUiThread. With 30000 the label counts 29 down
-		// to 1 sec, and the 30th tick reaches 0 and finishes.
+		// to 1 sec, and the 30th tick reaches 0, ends the countdown and finishes.
 		timer.schedule(new TimerTask() {
 
 			@Override
@@ -123,6 +123,7 @@ public class BlankActivityForBackgroundTests extends Activity {
 				timeout -= 1000;
 				
 				if (timeout <= 500) {
+					cancel();
 					runOnUiThread(new Runnable() {
 						
 						@Override

@@ -356,6 +356,8 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 
     private class CustomGestureDetector extends GestureDetector.SimpleOnGestureListener implements GestureDetector.OnGestureListener {
 
+        private float volumeRemainder;
+
         @Override
         public boolean onDown(MotionEvent e) {
             return false;
@@ -376,9 +378,11 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
             // distanceX is the previous X minus the current X, so it is negated and a drag to the
             // right raises the volume. The change is the drag's share of screenWidth times the
             // maximum volume. With a width of 1000, a 50 px drag right and a maximum of 15, this
-            // gives (int)0.75 = 0, so small drags change nothing.
+            // gives 0.75: the whole steps are applied and the fraction is carried to the next move.
             final float val = -(distanceX / screenWidth);
-            final int newVolume = controller.getVolume() + (int) (controller.getMaxVolume() * val);
+            final float change = controller.getMaxVolume() * val + volumeRemainder;
+            volumeRemainder = change - (int) change;
+            final int newVolume = controller.getVolume() + (int) change;
             LogFactory.get().i(CarActivity.class, (new StringBuilder()).append("Volume changed, on: ").append(val).append(", now:").append(newVolume)
                     .toString());
             controller.setVolume(newVolume);

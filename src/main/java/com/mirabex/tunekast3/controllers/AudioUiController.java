@@ -176,8 +176,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 					final Bundle extras = intent.getExtras();
 					if (extras != null) {
 						final int percent = extras.getInt(MediaPlayerService.BUFFER_PERCENT);
-						// The latest buffer percent is kept and also drawn as the secondary
-						// progress of every episode seek bar.
+						// The latest buffer percent is kept and also drawn, as that share of the
+						// duration, as the secondary progress of every episode seek bar.
 						maxAllowedPosition = percent;
 						updateProgressBuffer(percent);
 					}
@@ -272,8 +272,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 			radioViewContainers.clear();
 			episodeViewContainers.clear();
 			cancelVolumeUpdateTimer();
-			countingTimer = null;
-			positionTimer = null;
+			stopCountingTimer();
+			stopPositionTimer();
 		}
 	}
 
@@ -1316,7 +1316,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 
 	private synchronized void updateProgressBuffer(int progress) {
 		for (ViewContainer container : episodeViewContainers.values()) {
-			((SeekBar) container.getView(R.id.episode_seekbar)).setSecondaryProgress(progress);
+			final SeekBar seekBar = (SeekBar) container.getView(R.id.episode_seekbar);
+			seekBar.setSecondaryProgress((int) ((long) seekBar.getMax() * progress / 100));
 		}
 	}
 

@@ -230,6 +230,7 @@ public class MediaServiceFacade implements MediaPlayer.OnPreparedListener, Media
         return url;
     }
 
+    /** The id of the episode that playEpisode last started; the episode filter empties it on a stop. */
     public String getEpisodeAudioUrl() {
         return episodeAudioUrl;
     }
