@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.AudioUiController;
 import com.mirabex.tunekast3.location.LocationPair;
 import com.mirabex.tunekast3.modules.TestingHelper;
 import com.mirabex.tunekast3.utils.CustomToast;
@@ -65,25 +66,25 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
 
             final String intentAction = intent.getAction();
 
-            if ("com.mirabex.KNTHAMAudioUiController.BufferingRadio".equals(intentAction)) {
+            if (AudioUiController.BUFFERING_RADIO.equals(intentAction)) {
                 changeStatus(R.string.car_mode_status_connecting);
-            } else if ("com.mirabex.KNTHAMAudioUiController.BufferingEpisode".equalsIgnoreCase(intentAction)) {
+            } else if (AudioUiController.BUFFERING_EPISODE.equalsIgnoreCase(intentAction)) {
                 changeStatus(R.string.car_mode_status_connecting);
-            } else if ("com.mirabex.KNTHAMAudioUiController.BufferingEpisodePercent".equalsIgnoreCase(intentAction)) {
+            } else if (AudioUiController.BUFFERING_EPISODE_PERCENT.equalsIgnoreCase(intentAction)) {
                 changeStatus(R.string.car_mode_status_connecting);
-            } else if ("com.mirabex.KNTHAMAudioUiController.PlayRadio".equalsIgnoreCase(intentAction)) {
+            } else if (AudioUiController.PLAY_RADIO.equalsIgnoreCase(intentAction)) {
                 changeStatus(R.string.car_mode_status_playing);
-            } else if ("com.mirabex.KNTHAMAudioUiController.PauseRadio".equalsIgnoreCase(intentAction)) {
+            } else if (AudioUiController.PAUSE_RADIO.equalsIgnoreCase(intentAction)) {
                 changeStatus(R.string.car_mode_status_stopped);
-            } else if ("com.mirabex.KNTHAMAudioUiController.PlayEpisode".equalsIgnoreCase(intentAction)) {
+            } else if (AudioUiController.PLAY_EPISODE.equalsIgnoreCase(intentAction)) {
                 changeStatus(R.string.car_mode_status_playing);
-            } else if ("com.mirabex.KNTHAMAudioUiController.ResumeEpisode".equalsIgnoreCase(intentAction)) {
+            } else if (AudioUiController.RESUME_EPISODE.equalsIgnoreCase(intentAction)) {
                 changeStatus(R.string.car_mode_status_connecting);
-            } else if ("com.mirabex.KNTHAMAudioUiController.PauseEpisode".equalsIgnoreCase(intentAction)) {
+            } else if (AudioUiController.PAUSE_EPISODE.equalsIgnoreCase(intentAction)) {
                 changeStatus(R.string.car_mode_status_stopped);
-            } else if ("com.mirabex.KNTHAMAudioUiController.StoppedEpisode".equalsIgnoreCase(intentAction)) {
+            } else if (AudioUiController.STOP_EPISODE.equalsIgnoreCase(intentAction)) {
                 changeStatus(R.string.car_mode_status_stopped);
-            } else if ("com.mirabex.KNTHAMAudioUiController.ReconnectedStream".equalsIgnoreCase(intentAction)) {
+            } else if (AudioUiController.RECONNECTED_STREAM.equalsIgnoreCase(intentAction)) {
                 CustomToast.showBigToast(context, getString(R.string.stream_reconnected));
             }
         }
@@ -97,16 +98,16 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
      */
     private IntentFilter getIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.mirabex.KNTHAMAudioUiController.BufferingEpisode");
-        intentFilter.addAction("com.mirabex.KNTHAMAudioUiController.BufferingEpisodePercent");
-        intentFilter.addAction("com.mirabex.KNTHAMAudioUiController.BufferingRadio");
-        intentFilter.addAction("com.mirabex.KNTHAMAudioUiController.PlayEpisode");
-        intentFilter.addAction("com.mirabex.KNTHAMAudioUiController.PlayRadio");
-        intentFilter.addAction("com.mirabex.KNTHAMAudioUiController.PauseEpisode");
-        intentFilter.addAction("com.mirabex.KNTHAMAudioUiController.PauseRadio");
-        intentFilter.addAction("com.mirabex.KNTHAMAudioUiController.ResumeEpisode");
-        intentFilter.addAction("com.mirabex.KNTHAMAudioUiController.StoppedEpisode");
-        intentFilter.addAction("com.mirabex.KNTHAMAudioUiController.ReconnectedStream");
+        intentFilter.addAction(AudioUiController.BUFFERING_EPISODE);
+        intentFilter.addAction(AudioUiController.BUFFERING_EPISODE_PERCENT);
+        intentFilter.addAction(AudioUiController.BUFFERING_RADIO);
+        intentFilter.addAction(AudioUiController.PLAY_EPISODE);
+        intentFilter.addAction(AudioUiController.PLAY_RADIO);
+        intentFilter.addAction(AudioUiController.PAUSE_EPISODE);
+        intentFilter.addAction(AudioUiController.PAUSE_RADIO);
+        intentFilter.addAction(AudioUiController.RESUME_EPISODE);
+        intentFilter.addAction(AudioUiController.STOP_EPISODE);
+        intentFilter.addAction(AudioUiController.RECONNECTED_STREAM);
         return intentFilter;
     }
 
@@ -168,19 +169,19 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
             // unknown state show as stopped.
             if (TextUtils.isEmpty(controllerUiState)) {
                 changeStatus(R.string.car_mode_status_connecting);
-            } else if ("com.mirabex.KNTHAMAudioUiController.BufferingRadio".equals(controllerUiState)
-                    || "com.mirabex.KNTHAMAudioUiController.BufferingEpisode".equals(controllerUiState)
-                    || "com.mirabex.KNTHAMAudioUiController.BufferingEpisodePercent".equals(controllerUiState)
+            } else if (AudioUiController.BUFFERING_RADIO.equals(controllerUiState)
+                    || AudioUiController.BUFFERING_EPISODE.equals(controllerUiState)
+                    || AudioUiController.BUFFERING_EPISODE_PERCENT.equals(controllerUiState)
                     ) {
                 changeStatus(R.string.car_mode_status_connecting);
-            } else if ("com.mirabex.KNTHAMAudioUiController.PlayRadio".equals(controllerUiState)
-                    || "com.mirabex.KNTHAMAudioUiController.PlayEpisode".equals(controllerUiState)) {
+            } else if (AudioUiController.PLAY_RADIO.equals(controllerUiState)
+                    || AudioUiController.PLAY_EPISODE.equals(controllerUiState)) {
                 changeStatus(R.string.car_mode_status_playing);
-            } else if ("com.mirabex.KNTHAMAudioUiController.PauseRadio".equals(controllerUiState)
-                    || "com.mirabex.KNTHAMAudioUiController.ResumeEpisode".equals(controllerUiState)
-                    || "com.mirabex.KNTHAMAudioUiController.PauseEpisode".equals(controllerUiState)
-                    || "com.mirabex.KNTHAMAudioUiController.StoppedEpisode".equals(controllerUiState)
-                    || "com.mirabex.KNTHAMAudioUiController.ReconnectedStream".equals(controllerUiState)
+            } else if (AudioUiController.PAUSE_RADIO.equals(controllerUiState)
+                    || AudioUiController.RESUME_EPISODE.equals(controllerUiState)
+                    || AudioUiController.PAUSE_EPISODE.equals(controllerUiState)
+                    || AudioUiController.STOP_EPISODE.equals(controllerUiState)
+                    || AudioUiController.RECONNECTED_STREAM.equals(controllerUiState)
                     ) {
                 changeStatus(R.string.car_mode_status_stopped);
             } else {

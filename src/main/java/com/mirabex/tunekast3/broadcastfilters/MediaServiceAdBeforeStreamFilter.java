@@ -3,6 +3,7 @@ package com.mirabex.tunekast3.broadcastfilters;
 import android.os.SystemClock;
 
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.AudioUiController;
 
 /**
  * Reacts to native-player events while the ad before the stream plays; its filter context is 2.
@@ -32,7 +33,7 @@ public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter {
         boolean accepted = false;
 
         if (audioServiceController.isPlayingNotRadio()) {
-            audioServiceController.updateUi("com.mirabex.KNTHAMAudioUiController.BufferingRadio", null);
+            audioServiceController.updateUi(AudioUiController.BUFFERING_RADIO, null);
             accepted = true;
         }
 
@@ -44,7 +45,7 @@ public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter {
         // Starting the ad clears any earlier interrupt mark.
         audioServiceController.setStreamInterrupt(false);
         audioServiceController.log("Start native: ad before stream");
-        audioServiceController.updateUi("com.mirabex.KNTHAMAudioUiController.PlayRadio", null);
+        audioServiceController.updateUi(AudioUiController.PLAY_RADIO, null);
 
         return true;
     }
@@ -67,11 +68,11 @@ public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter {
             if (stopContext == 2) {
                 audioServiceController.log("Ad Audio Stop by interupt");
                 audioServiceController.setStreamInterrupt(true);
-                audioServiceController.updateUi("com.mirabex.KNTHAMAudioUiController.PauseRadio", null);
+                audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
                 audioServiceController.onPreRollAudioFinished(SystemClock.elapsedRealtime(), false, false);
             } else if (stopContext == 0) {
                 audioServiceController.log("Ad Audio Stop by user");
-                audioServiceController.updateUi("com.mirabex.KNTHAMAudioUiController.PauseRadio", null);
+                audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
                 audioServiceController.onPreRollAudioFinished(SystemClock.elapsedRealtime(), false, false);
             } else if (stopContext == 1) {
                 audioServiceController.log("Ad Audio Stop by end");
@@ -96,7 +97,7 @@ public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter {
     public boolean onPauseNative(int pauseTime) {
         audioServiceController.log("Paused ad before strea - call finished");
 
-        audioServiceController.updateUi("com.mirabex.KNTHAMAudioUiController.PauseRadio", null);
+        audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
         audioServiceController.onPreRollAudioFinished(SystemClock.elapsedRealtime(), false, false);
 
         return true;

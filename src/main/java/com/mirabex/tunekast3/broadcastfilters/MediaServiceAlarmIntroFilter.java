@@ -1,6 +1,7 @@
 package com.mirabex.tunekast3.broadcastfilters;
 
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.AudioUiController;
 import com.axhive.logging.LogFactory;
 
 /**
@@ -47,14 +48,14 @@ public class MediaServiceAlarmIntroFilter extends MediaServiceFilter {
 
     @Override
     public boolean onBufferingNative() {
-        audioServiceController.updateUi("com.mirabex.KNTHAMAudioUiController.PauseRadio", null);
+        audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
         return true;
     }
 
     @Override
     public boolean onStartNative() {
         audioServiceController.log("Start Alarm Intro");
-        audioServiceController.updateUi("com.mirabex.KNTHAMAudioUiController.PauseRadio", null);
+        audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
 
         return true;
     }
@@ -62,7 +63,7 @@ public class MediaServiceAlarmIntroFilter extends MediaServiceFilter {
     @Override
     public boolean onPauseNative(int pauseTime) {
         audioServiceController.log("Paused Alarm intro");
-        audioServiceController.updateUi("com.mirabex.KNTHAMAudioUiController.PauseRadio", null);
+        audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
 
         return true;
     }
@@ -70,7 +71,7 @@ public class MediaServiceAlarmIntroFilter extends MediaServiceFilter {
     @Override
     public boolean onResumeNative() {
         audioServiceController.log("Resume: Alarm intro");
-        audioServiceController.updateUi("com.mirabex.KNTHAMAudioUiController.PauseRadio", null);
+        audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
 
         return true;
     }

@@ -3,6 +3,7 @@ package com.mirabex.tunekast3.broadcastfilters;
 import android.os.SystemClock;
 
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.AudioUiController;
 
 /**
  * Handles breaking-news playback, filter context 4.
@@ -31,7 +32,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
         boolean accepted = false;
 
         if (audioServiceController.isPlayingNotRadio()) {
-            audioServiceController.updateUi("com.mirabex.KNTHAMAudioUiController.BufferingRadio", null);
+            audioServiceController.updateUi(AudioUiController.BUFFERING_RADIO, null);
             accepted = true;
         }
 
@@ -42,7 +43,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
     public boolean onStartNative() {
         audioServiceController.setStreamInterrupt(false);
         audioServiceController.log("Start native: breaking news");
-        audioServiceController.updateUi("com.mirabex.KNTHAMAudioUiController.PlayRadio", null);
+        audioServiceController.updateUi(AudioUiController.PLAY_RADIO, null);
         audioServiceController.setBreakingNewsPlaying(true);
 
         return true;
@@ -66,14 +67,14 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
                 audioServiceController.log("Stop news by interupt");
                 audioServiceController.stopTimerForPeriodicallyBreakingNewsUIUpdate();
                 audioServiceController.setStreamInterrupt(true);
-                audioServiceController.updateUi("com.mirabex.KNTHAMAudioUiController.PauseRadio", null);
+                audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
                 audioServiceController.setBreakingNewsPlaying(true);
                 audioServiceController.onBreakingNewsFinishPlaying(SystemClock.elapsedRealtime(), false, false);
 
             } else if (stopContext == 0) {
                 audioServiceController.log("Stop news by User");
                 audioServiceController.stopTimerForPeriodicallyBreakingNewsUIUpdate();
-                audioServiceController.updateUi("com.mirabex.KNTHAMAudioUiController.PauseRadio", null);
+                audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
                 audioServiceController.setBreakingNewsPlaying(true);
                 audioServiceController.onBreakingNewsFinishPlaying(SystemClock.elapsedRealtime(), false, false);
             } else if (stopContext == 1) {
@@ -105,7 +106,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter {
     public boolean onPauseNative(int pauseTime) {
         audioServiceController.log("Paused breaking news - call finished");
 
-        audioServiceController.updateUi("com.mirabex.KNTHAMAudioUiController.PauseRadio", null);
+        audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
         audioServiceController.onBreakingNewsFinishPlaying(SystemClock.elapsedRealtime(), false, false);
 
         return true;

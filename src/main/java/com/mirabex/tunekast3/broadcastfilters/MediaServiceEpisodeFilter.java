@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.AudioUiController;
 
 /**
  * Handles episode playback, filter context 1.
@@ -34,7 +35,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
         boolean accepted = false;
 
         if (!audioServiceController.isPlayingNotRadio()) {
-            audioServiceController.updateUi("com.mirabex.KNTHAMAudioUiController.BufferingEpisode", null);
+            audioServiceController.updateUi(AudioUiController.BUFFERING_EPISODE, null);
             accepted = true;
         }
 
@@ -44,7 +45,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
     @Override
     public boolean onStartNative() {
         audioServiceController.log("Start native: play file");
-        audioServiceController.updateUi("com.mirabex.KNTHAMAudioUiController.PlayEpisode", null);
+        audioServiceController.updateUi(AudioUiController.PLAY_EPISODE, null);
 
         return true;
     }
@@ -52,7 +53,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
     @Override
     public boolean onStopNative(int stopContext, int stopTime) {
         // StoppedEpisode is sent for every stop context, before the branch on that context.
-        audioServiceController.updateUi("com.mirabex.KNTHAMAudioUiController.StoppedEpisode", null);
+        audioServiceController.updateUi(AudioUiController.STOP_EPISODE, null);
         audioServiceController.log("Stop episode");
         // Contexts 0, 1 and 3 are not interruptions; 2, 4 and 5 are
         if (stopContext == 1
@@ -68,8 +69,8 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
                 audioServiceController.saveLastEpisodePosition(stopTime);
 
                 Bundle bundle = new Bundle();
-                bundle.putBoolean("EPISODE_HIDE_TRACK", false);
-                audioServiceController.updateUi("com.mirabex.KNTHAMAudioUiController.StoppedEpisode", bundle);
+                bundle.putBoolean(AudioUiController.EXTRA_EPISODE_HIDE_TRACK, false);
+                audioServiceController.updateUi(AudioUiController.STOP_EPISODE, bundle);
 
                 audioServiceController.playEpisode();
             } else {
@@ -133,7 +134,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
         }
         audioServiceController.log("Paused episode");
 
-        audioServiceController.updateUi("com.mirabex.KNTHAMAudioUiController.PauseEpisode", null);
+        audioServiceController.updateUi(AudioUiController.PAUSE_EPISODE, null);
 
         return true;
     }
@@ -141,7 +142,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
     @Override
     public boolean onResumeNative() {
         audioServiceController.log("Resume: episode");
-        audioServiceController.updateUi("com.mirabex.KNTHAMAudioUiController.ResumeEpisode", null);
+        audioServiceController.updateUi(AudioUiController.RESUME_EPISODE, null);
 
         return true;
     }
@@ -157,7 +158,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter {
         if (audioServiceController.isEpisodePlaying()) {
             Bundle data = new Bundle();
             data.putInt(MediaPlayerService.BUFFER_PERCENT, percent);
-            audioServiceController.updateUi("com.mirabex.KNTHAMAudioUiController.BufferingEpisodePercent", data);
+            audioServiceController.updateUi(AudioUiController.BUFFERING_EPISODE_PERCENT, data);
             accepted = true;
         }
 

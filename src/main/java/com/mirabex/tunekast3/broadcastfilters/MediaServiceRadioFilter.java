@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.AudioUiController;
 import com.mirabex.tunekast3.modules.NielsenHelper;
 import com.mirabex.tunekast3.utils.GoogleAnalytics;
 import com.axhive.logging.LogFactory;
@@ -38,7 +39,7 @@ public class MediaServiceRadioFilter extends MediaServiceFilter {
 
     @Override
     public boolean onBufferingClib() {
-        audioServiceController.updateUi("com.mirabex.KNTHAMAudioUiController.BufferingRadio", null);
+        audioServiceController.updateUi(AudioUiController.BUFFERING_RADIO, null);
         return true;
     }
 
@@ -52,7 +53,7 @@ public class MediaServiceRadioFilter extends MediaServiceFilter {
             data.putInt(MediaPlayerService.BUFFER_PERCENT, percent);
         }
 
-        audioServiceController.updateUi("com.mirabex.KNTHAMAudioUiController.BufferingStreamPercent", data);
+        audioServiceController.updateUi(AudioUiController.BUFFERING_STREAM_PERCENT, data);
 
         return true;
     }
@@ -63,7 +64,7 @@ public class MediaServiceRadioFilter extends MediaServiceFilter {
         // UI shows play.
         audioServiceController.setStreamInterrupt(false);
         GoogleAnalytics.sendEvent(audioServiceController.getAppContext(), "radioOn_android");
-        audioServiceController.updateUi("com.mirabex.KNTHAMAudioUiController.PlayRadio", null);
+        audioServiceController.updateUi(AudioUiController.PLAY_RADIO, null);
         nielsenHelper.play();
         return true;
     }
@@ -81,7 +82,7 @@ public class MediaServiceRadioFilter extends MediaServiceFilter {
         // Nielsen.
         audioServiceController.resetStartSequence();
         GoogleAnalytics.sendEvent(audioServiceController.getAppContext(), "radioOff_android");
-        audioServiceController.updateUi("com.mirabex.KNTHAMAudioUiController.PauseRadio", null);
+        audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
         nielsenHelper.stop();
         return true;
     }

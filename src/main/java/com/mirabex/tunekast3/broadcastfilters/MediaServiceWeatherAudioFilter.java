@@ -1,6 +1,7 @@
 package com.mirabex.tunekast3.broadcastfilters;
 
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.AudioUiController;
 import com.axhive.logging.LogFactory;
 
 /**
@@ -86,14 +87,14 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
 
     @Override
     public boolean onBufferingNative() {
-        audioServiceController.updateUi("com.mirabex.KNTHAMAudioUiController.PauseRadio", null);
+        audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
         return true;
     }
 
     @Override
     public boolean onStartNative() {
         audioServiceController.log("Start Weather audio");
-        audioServiceController.updateUi("com.mirabex.KNTHAMAudioUiController.PauseRadio", null);
+        audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
 
         return true;
     }
@@ -101,7 +102,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
     @Override
     public boolean onPauseNative(int pauseTime) {
         audioServiceController.log("Paused Weather audio");
-        audioServiceController.updateUi("com.mirabex.KNTHAMAudioUiController.PauseRadio", null);
+        audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
 
         return true;
     }
@@ -109,7 +110,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter {
     @Override
     public boolean onResumeNative() {
         audioServiceController.log("Resume: Weather audio");
-        audioServiceController.updateUi("com.mirabex.KNTHAMAudioUiController.PauseRadio", null);
+        audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
 
         return true;
     }
