@@ -85,9 +85,7 @@ public class BlankActivityForBackgroundTests extends Activity {
 				createStopTimer(DEFAULT_STOP_TIMEOUT);				
 				break;
 		}
-
-
-};
+	}
 
 	@Override
 	protected void onDestroy() {

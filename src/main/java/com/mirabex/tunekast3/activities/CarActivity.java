@@ -90,8 +90,6 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
         }
     };
 
-    ;
-
     /**
      * Only actions added here reach audioServiceReceiver, so a branch added to onReceive also
      * needs its action listed here.
@@ -133,7 +131,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
         int intentWidth = getIntent().getIntExtra("ScreenWidth", getResources().getDisplayMetrics().widthPixels);
         exitButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(android.view.View v) {
+            public void onClick(View v) {
                 closeActivity();
             }
         });
@@ -262,8 +260,8 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
     private AnimationsChain getShareCloseAnimationChain() {
         return getSlidingCloseAnimationChain(getLayout(), new AnimationEndAdapter() {
             @Override
-            public void onAnimationStart(Animation arg0) {
-                super.onAnimationStart(arg0);
+            public void onAnimationStart(Animation animation) {
+                super.onAnimationStart(animation);
             }
 
             // getParent() must be a BaseExtendedActivity, because the cast is unchecked.
@@ -314,7 +312,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
                 }
             }
         }).setCancelable(true).setOnCancelListener(new DialogInterface.OnCancelListener() {
-            public void onCancel(final DialogInterface arg0) {
+            public void onCancel(final DialogInterface dialog) {
                 preferences.edit().putBoolean("gps_enabled", false).commit();
                 if (onDialogNo != null) {
                     onDialogNo.run();
@@ -384,8 +382,7 @@ public class CarActivity extends AnimatedOpenActivity implements ResponsibleForC
             final float change = controller.getMaxVolume() * val + volumeRemainder;
             volumeRemainder = change - (int) change;
             final int newVolume = controller.getVolume() + (int) change;
-            LogFactory.get().i(CarActivity.class, (new StringBuilder()).append("Volume changed, on: ").append(val).append(", now:").append(newVolume)
-                    .toString());
+            LogFactory.get().i(CarActivity.class, "Volume changed, on: " + val + ", now:" + newVolume);
             controller.setVolume(newVolume);
             return false;
         }
