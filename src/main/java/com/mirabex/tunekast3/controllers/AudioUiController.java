@@ -18,7 +18,6 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.RotateAnimation;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
@@ -607,9 +606,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 			}
 		});
 
-		final ViewGroup localRootLayout = rootLayout;
-		final RelativeLayout volumeMenuLayout = (RelativeLayout) localRootLayout.findViewById(R.id.volume_bar_layout);
-		final RelativeLayout volumeMenuBackgroundLayout = (RelativeLayout) localRootLayout.findViewById(R.id.main_volume_menu_clickable);
+		final RelativeLayout volumeMenuLayout = (RelativeLayout) rootLayout.findViewById(R.id.volume_bar_layout);
+		final RelativeLayout volumeMenuBackgroundLayout = (RelativeLayout) rootLayout.findViewById(R.id.main_volume_menu_clickable);
 		final Animation showVolumeBarAnim = AnimationUtils.loadAnimation(appContext, R.anim.volume_bar_show);
 		final Animation hideVolumeBarAnim = AnimationUtils.loadAnimation(appContext, R.anim.volume_bar_hide);
 
@@ -625,7 +623,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 				// background 1620 high above the bar.
 				volumeMenuLayout.measure(0, 0);
 				int volumeHeight = volumeMenuLayout.getMeasuredHeight();
-				int screenHeight = localRootLayout.getMeasuredHeight();
+				int screenHeight = rootLayout.getMeasuredHeight();
 				int clickableBackgroundHeight = screenHeight - volumeHeight;
 				ViewGroup.LayoutParams params = volumeMenuBackgroundLayout.getLayoutParams();
 				params.height = clickableBackgroundHeight;
@@ -779,15 +777,15 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
 			if (enabled) {
 				container.getView(R.id.episode_start_time_textview).setVisibility(View.VISIBLE);
 				container.getView(R.id.episode_end_time_textview).setVisibility(View.VISIBLE);
-				((SeekBar) container.getView(R.id.episode_seekbar)).setEnabled(true);
-				((Button) container.getView(R.id.episode_rewind_button)).setEnabled(true);
-				((Button) container.getView(R.id.episode_forward_button)).setEnabled(true);
+				container.getView(R.id.episode_seekbar).setEnabled(true);
+				container.getView(R.id.episode_rewind_button).setEnabled(true);
+				container.getView(R.id.episode_forward_button).setEnabled(true);
 			} else {
 				container.getView(R.id.episode_start_time_textview).setVisibility(View.INVISIBLE);
 				container.getView(R.id.episode_end_time_textview).setVisibility(View.INVISIBLE);
-				((SeekBar) container.getView(R.id.episode_seekbar)).setEnabled(false);
-				((Button) container.getView(R.id.episode_rewind_button)).setEnabled(false);
-				((Button) container.getView(R.id.episode_forward_button)).setEnabled(false);
+				container.getView(R.id.episode_seekbar).setEnabled(false);
+				container.getView(R.id.episode_rewind_button).setEnabled(false);
+				container.getView(R.id.episode_forward_button).setEnabled(false);
 			}
 		}
 	}
